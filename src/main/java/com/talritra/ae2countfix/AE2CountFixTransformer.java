@@ -234,7 +234,7 @@ public final class AE2CountFixTransformer implements IClassTransformer
 					isVar(step2, Opcodes.ALOAD, 6) &&
 					step3 instanceof MethodInsnNode &&
 					step3.getOpcode() == Opcodes.INVOKESTATIC &&
-					((MethodInsnNode)step3).owner.equals("com/maxkuka/ae2countfix/AE2CountFixTransformer") &&
+					((MethodInsnNode)step3).owner.equals("com/talritra/ae2countfix/AE2CountFixTransformer") &&
 					((MethodInsnNode)step3).name.equals("shouldSuppressWirelessCount") &&
 					step4 instanceof JumpInsnNode &&
 					step4.getOpcode() == Opcodes.IFNE &&
@@ -248,7 +248,7 @@ public final class AE2CountFixTransformer implements IClassTransformer
 			// Owner, name and descriptor must match shouldSuppressWirelessCount exactly, and the
 			// check above repeats them.
 			insns.add(new MethodInsnNode(Opcodes.INVOKESTATIC,
-					"com/maxkuka/ae2countfix/AE2CountFixTransformer",
+					"com/talritra/ae2countfix/AE2CountFixTransformer",
 					"shouldSuppressWirelessCount",
 					"(JLjava/lang/String;)Z",
 					false));
