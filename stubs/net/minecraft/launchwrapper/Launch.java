@@ -55,8 +55,7 @@ public final class Launch
 				data.put("coremodLocation", modFile);
 				plugin.injectData(data);
 				
-				String[] transformerNames = plugin.getASMTransformerClass();
-				for (String name : transformerNames == null ? new String[0] : transformerNames)
+				for (String name : plugin.getASMTransformerClass())
 				{
 					transformers.add((IClassTransformer)Class.forName(name, true, modLoader).newInstance());
 					System.out.println("Registered transformer " + name);
